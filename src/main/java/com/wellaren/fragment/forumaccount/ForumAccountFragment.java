@@ -89,11 +89,11 @@ public final class ForumAccountFragment extends BaseFragment
 		account = context.forumDataStore.getAccount(moduleId);
 
 		// Cards
-		accountCardView = (CardViewNative) getActivity().findViewById(
+		accountCardView = (CardViewNative) getView().findViewById(
 				R.id.card_account);
 		// Both cards stay hidden until LoadCardsTask fills them, so empty cards never show.
 		accountCardView.setVisibility(View.GONE);
-		forumCardView = (CardViewNative) getActivity().findViewById(
+		forumCardView = (CardViewNative) getView().findViewById(
 				R.id.card_forum);
 		forumCardView.setVisibility(View.GONE);
 
@@ -707,6 +707,8 @@ public final class ForumAccountFragment extends BaseFragment
 					forumCardView.a(card2);
 				}
 				forumCardView.setVisibility(View.VISIBLE);
+				// Search shows by the config and user that this load brought
+				getActivity().invalidateOptionsMenu();
 
 				try {
 					// Without a view the fade is skipped, and the progress bar keeps its state.
