@@ -1,7 +1,6 @@
 /*
- * Stand-in for the forum's web server, which cannot be had here: a small server on this machine's loopback address
- * that speaks the account screen's protocol. Its flags ("1" or "0") and users (user.<name>=<password>) come from the
- * properties that whoever starts it hands in, read on each request.
+ * Stand-in for the forum's web server, which cannot be had here: a small server on loopback. Its flags ("1" or "0")
+ * and users (user.<name>=<password>) are read from the properties it is given, on each request.
  */
 package forumserver;
 

@@ -102,23 +102,28 @@ public class ForumAccountTest {
 		return intent;
 	}
 
-	@Test
-	public void cardsStayHiddenUnderTheProgressBarUntilLoaded() throws Exception {
-		CountDownLatch forumBusy = new CountDownLatch(1);
+	/** Opens the screen while the task queue is held: no load has finished. */
+	private static Activity openBeforeLoads(CountDownLatch loads) {
 		new BaseAsyncTask() {
 			@Override
 			protected Object doInBackground() {
 				try {
-					return forumBusy.await(10, TimeUnit.SECONDS);
+					return loads.await(10, TimeUnit.SECONDS);
 				} catch (InterruptedException ex) {
 					return null;
 				}
 			}
 		}.execute();
-		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@Test
+	public void cardsStayHiddenUnderTheProgressBarUntilLoaded() throws Exception {
+		CountDownLatch loads = new CountDownLatch(1);
+		Activity activity = openBeforeLoads(loads);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
 		assertEquals("hidden | hidden", cards(activity));
-		forumBusy.countDown();
+		loads.countDown();
 		Start.loaded(activity);
 		assertEquals(GUEST, cards(activity));
 	}
@@ -175,7 +180,11 @@ public class ForumAccountTest {
 	@Test
 	public void searchOpensTheSearchScreenWithTheQuery() throws Exception {
 		forum.setProperty("guestSearchEnabled", "1");
-		MenuItem search = shadowOf(open()).getOptionsMenu().findItem(R.id.menu_search);
+		CountDownLatch loads = new CountDownLatch(1);
+		Activity activity = openBeforeLoads(loads);
+		loads.countDown();
+		Start.loaded(activity);
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search);
 		assertTrue(search.isVisible());
 		assertEquals(R.drawable.ic_search_white_24dp, shadowOf(search.getIcon()).getCreatedFromResId());
 		((SearchView) search.getActionView()).setQuery("cats", true);

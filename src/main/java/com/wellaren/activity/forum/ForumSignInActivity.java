@@ -11,7 +11,7 @@ import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ErrorLogger;
 import com.zzz.design.R;
 
-/** Signs in on the module's forum and stores the credentials; stays open and says so when the forum refuses. */
+/** Signs in on the module's forum and stores the credentials; says so when the forum refuses. */
 public class ForumSignInActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
