@@ -67,7 +67,7 @@ public abstract class a_2 extends b_2 {
 	public void show(ViewGroup cardView) {
 		cardView.addView(header.inflate(cardView));
 		for (final c_2 row : rows) {
-			View view = a(row, LayoutInflater.from(v).inflate(d(), cardView, false));
+			View view = a(row, LayoutInflater.from(cardView.getContext()).inflate(d(), cardView, false));
 			if (row instanceof a_3 && ((a_3) row).listener != null) {
 				view.setOnClickListener(clicked -> ((a_3) row).listener.a(row));
 			}
