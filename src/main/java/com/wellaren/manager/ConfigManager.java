@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 /** The app config, read from res/raw/config.json. */
 public class ConfigManager {
@@ -24,7 +25,7 @@ public class ConfigManager {
 
 	public ConfigManager(Context context) {
 		try (InputStream in = context.getResources().openRawResource(R.raw.config)) {
-			JSONObject json = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+			JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 			config.PrimaryBgColor = json.getString("PrimaryBgColor");
 			config.ActionBarBgColor = json.getString("ActionBarBgColor");
 			JSONObject forums = json.getJSONObject("forums");
