@@ -9,23 +9,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -93,13 +89,7 @@ public final class ForumServer {
 	}
 
 	private void avatar(HttpExchange exchange) throws IOException {
-		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics graphics = image.getGraphics();
-		graphics.setColor(new Color(exchange.getRequestURI().getPath().hashCode()));
-		graphics.fillRect(0, 0, 48, 48);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		send(exchange, 200, "image/png", png.toByteArray());
+		send(exchange, 200, "image/png", Files.readAllBytes(Path.of("stubs/avatar.png")));
 	}
 
 	private static void send(HttpExchange exchange, int code, Map<String, ?> json) throws IOException {
