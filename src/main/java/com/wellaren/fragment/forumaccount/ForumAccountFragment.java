@@ -37,7 +37,6 @@ import com.wellaren.model.forum.ForumAccount;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
-import com.wellaren.manager.ForumDataStore;
 import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -89,17 +88,17 @@ public final class ForumAccountFragment extends BaseFragment
 		account = context.forumDataStore.getAccount(moduleId);
 
 		// Cards
-		accountCardView = (CardViewNative) getView().findViewById(
+		accountCardView = getView().findViewById(
 				R.id.card_account);
 		// Both cards stay hidden until LoadCardsTask fills them, so empty cards never show.
 		accountCardView.setVisibility(View.GONE);
-		forumCardView = (CardViewNative) getView().findViewById(
+		forumCardView = getView().findViewById(
 				R.id.card_forum);
 		forumCardView.setVisibility(View.GONE);
 
 		// Load Cards
 		loadTask = new LoadCardsTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -160,7 +159,7 @@ public final class ForumAccountFragment extends BaseFragment
 					|| loadTask.status == BaseAsyncTask.Status.FINISHED) {
 				// A new task is made for each load, since the running one is never restarted.
 				loadTask = new LoadCardsTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 		default:
 			break;
@@ -174,7 +173,7 @@ public final class ForumAccountFragment extends BaseFragment
 		// Only request code 111 reloads the cards; any other code is only passed to super.
 		if (requestCode == 111) {
 			loadTask = new LoadCardsTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 
@@ -254,9 +253,9 @@ public final class ForumAccountFragment extends BaseFragment
 		@Override
 		public View a(c_2 object, View view) {
 			// get the TextView
-			TextView label = (TextView) view.findViewById(R.id.row_label);
-			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
+			TextView label = view.findViewById(R.id.row_label);
+			TextView value = view.findViewById(R.id.row_value);
+			ImageView icon = view.findViewById(R.id.icon);
 			ForumListItem item = (ForumListItem) object;
 
 			label.setText(item.label);
@@ -320,7 +319,7 @@ public final class ForumAccountFragment extends BaseFragment
 				if (view == null)
 					return;
 
-				SimpleDraweeView business_ico = (SimpleDraweeView) view
+				SimpleDraweeView business_ico = view
 						.findViewById(R.id.card_header_ico);
 				if (business_ico != null) {
 					// imageUrl is never assigned for the forum card, so its icon is always hidden.
@@ -339,7 +338,7 @@ public final class ForumAccountFragment extends BaseFragment
 					}
 				}
 
-				TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
+				TextView headerTitle = view.findViewById(R.id.card_header_title);
 				if (headerTitle != null) {
 					headerTitle.setText(A);
 
@@ -447,9 +446,9 @@ public final class ForumAccountFragment extends BaseFragment
 		@Override
 		public View a(c_2 object, View view) {
 			// get the TextView
-			TextView label = (TextView) view.findViewById(R.id.row_label);
-			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
+			TextView label = view.findViewById(R.id.row_label);
+			TextView value = view.findViewById(R.id.row_value);
+			ImageView icon = view.findViewById(R.id.icon);
 			AccountListItem item = (AccountListItem) object;
 
 			label.setText(item.label);
@@ -532,7 +531,7 @@ public final class ForumAccountFragment extends BaseFragment
 											account.user = null;
 											context.credentialStore.setUserName(account, null);
 											context.credentialStore.setPassword(account, null);
-											new LoadAccountTask().execute(new Void[0]);
+											new LoadAccountTask().execute();
 											((MainActivity) getActivity()).refreshNavigation();
 										}
 									})
@@ -559,7 +558,7 @@ public final class ForumAccountFragment extends BaseFragment
 				if (view == null)
 					return;
 
-				SimpleDraweeView business_ico = (SimpleDraweeView) view
+				SimpleDraweeView business_ico = view
 						.findViewById(R.id.card_header_ico);
 				if (business_ico != null) {
 					try {
@@ -592,7 +591,7 @@ public final class ForumAccountFragment extends BaseFragment
 					}
 				}
 
-				TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
+				TextView headerTitle = view.findViewById(R.id.card_header_title);
 				if (headerTitle != null) {
 					headerTitle.setText(A);
 
@@ -654,9 +653,8 @@ public final class ForumAccountFragment extends BaseFragment
 		@Override
 		protected Object doInBackground() {
 			loaded = context.forumDataStore.loadAccount(moduleId);
-			ForumDataStore dataStore = context.forumDataStore;
-			dataStore.sessionToken = null;
-			dataStore.sessionCookies = null;
+			context.forumDataStore.sessionToken = null;
+			context.forumDataStore.sessionCookies = null;
 			return null;
 		}
 
@@ -713,7 +711,7 @@ public final class ForumAccountFragment extends BaseFragment
 				try {
 					// Without a view the fade is skipped, and the progress bar keeps its state.
 					if (getView() != null) {
-						ProgressBar loaderContainer = (ProgressBar) getView().findViewById(R.id.progress);
+						ProgressBar loaderContainer = getView().findViewById(R.id.progress);
 						Animation fadeOutAnimation = AnimationUtils.loadAnimation(
 								getActivity(), R.anim.fade_out_fast);
 						fadeOutAnimation.setAnimationListener(new ProgressHideListener(
