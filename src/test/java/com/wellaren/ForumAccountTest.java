@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
@@ -73,6 +74,8 @@ public class ForumAccountTest {
 
 	private Activity open() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The host shows no window until told, and an image view loads only while shown
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		Start.loaded(activity);
 		return activity;
 	}
@@ -85,8 +88,9 @@ public class ForumAccountTest {
 		Start.until(() -> cards.equals(cards(activity)));
 	}
 
-	private static Drawable avatar(Activity activity) {
-		return ((ImageView) activity.findViewById(R.id.card_header_ico)).getDrawable();
+	private static boolean avatar(Activity activity, Uri image) {
+		return ((SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getHierarchy().hasImage()
+				&& Fresco.getImagePipeline().isInBitmapMemoryCache(image);
 	}
 
 	private static void click(Activity activity, String row) {
@@ -132,7 +136,7 @@ public class ForumAccountTest {
 	public void guestsSeeTheDefaultAvatarAndSignUpOpensForResult7() throws Exception {
 		Activity activity = open();
 		assertEquals(GUEST, cards(activity));
-		assertEquals(R.drawable.default_avatar_light, shadowOf(avatar(activity)).getCreatedFromResId());
+		Start.until(() -> avatar(activity, UriUtil.getUriForResourceId(R.drawable.default_avatar_light)));
 		click(activity, "Sign up");
 		assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		started("ForumSignUpActivity");
@@ -144,7 +148,7 @@ public class ForumAccountTest {
 		Activity activity = open();
 		assertEquals(ALICE, cards(activity));
 		assertTrue(app.forumDataStore.hasSession());
-		Start.until(() -> avatar(activity) instanceof BitmapDrawable);
+		Start.until(() -> avatar(activity, Uri.parse(account.user.avatarUrl)));
 	}
 
 	@Test
@@ -249,7 +253,7 @@ public class ForumAccountTest {
 		forum.setProperty("guestSearchEnabled", "1");
 		Activity activity = open();
 		assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.row_label)).getCurrentTextColor());
-		assertEquals(R.drawable.default_avatar_dark, shadowOf(avatar(activity)).getCreatedFromResId());
+		Start.until(() -> avatar(activity, UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)));
 		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh);
 		assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(refresh.getIcon()).getCreatedFromResId());
 	}

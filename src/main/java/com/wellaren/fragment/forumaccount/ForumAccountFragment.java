@@ -39,7 +39,9 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.zzz.design.R;
 
 import it.gmariotti.cardslib.library.a.b_2;
@@ -327,11 +329,11 @@ public final class ForumAccountFragment extends BaseFragment
 						business_ico.setVisibility(View.GONE);
 					} else {
 						try {
-							business_ico.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()))
-									.a(false))
-									.a(business_ico.getController()))
-									.c());
+							business_ico.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+									.setTapToRetryEnabled(false)
+									.setOldController(business_ico.getController())
+									.build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
@@ -567,24 +569,24 @@ public final class ForumAccountFragment extends BaseFragment
 						if (TextUtils.isEmpty(imageUrl)) {
 							// no avatar: show the default one for the theme
 							if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
-								business_ico.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a()))
-										.a(false))
-										.a(business_ico.getController()))
-										.c());
+								business_ico.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+										.setTapToRetryEnabled(false)
+										.setOldController(business_ico.getController())
+										.build());
 							} else {
-								business_ico.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a()))
-										.a(false))
-										.a(business_ico.getController()))
-										.c());
+								business_ico.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+										.setTapToRetryEnabled(false)
+										.setOldController(business_ico.getController())
+										.build());
 							}
 						} else {
-							business_ico.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()))
-									.a(false))
-									.a(business_ico.getController()))
-									.c());
+							business_ico.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+									.setTapToRetryEnabled(false)
+									.setOldController(business_ico.getController())
+									.build());
 						}
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
