@@ -44,9 +44,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.zzz.design.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -203,29 +203,29 @@ public final class ForumAccountFragment extends BaseFragment
 		return false;
 	}
 
-	public final class ForumListCard extends a_2 {
-		private List<c_2> items;
+	public final class ForumListCard extends CardWithList {
+		private List<ListObject> items;
 
 		public ForumListCard(final Context context) {
 			super(context);
 		}
 
 		@Override
-		protected i a() {
-			ForumHeaderCard header = new ForumHeaderCard(v);
+		protected CardHeader initCardHeader() {
+			ForumHeaderCard header = new ForumHeaderCard(mContext);
 
-			header.A = getString(R.string.forum);
+			header.mTitle = getString(R.string.forum);
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			this.a(false);
+		protected void initCard() {
+			setUseEmptyView(false);
 		}
 
 		@Override
-		protected List<c_2> c() {
-			items = new ArrayList<c_2>();
+		protected List<ListObject> initChildren() {
+			items = new ArrayList<ListObject>();
 
 			// People are listed when guests may see them or the user is signed in
 			boolean hasMember = account.config != null && !account.isRestricted()
@@ -253,7 +253,7 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public View a(c_2 object, View view) {
+		public View setupChildView(ListObject object, View view) {
 			// get the TextView
 			TextView label = view.findViewById(R.id.row_label);
 			TextView value = view.findViewById(R.id.row_value);
@@ -271,7 +271,7 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -279,20 +279,20 @@ public final class ForumAccountFragment extends BaseFragment
 			}
 		}
 
-		public final class ForumListItem extends a_3 {
+		public final class ForumListItem extends DefaultListObject {
 			public String label;
 			public String value;
 			public String action;
 			public int iconRes;
 
-			public ForumListItem(b_2 parent) {
+			public ForumListItem(Card parent) {
 				super(parent);
 
-				// Clicks are routed by the action string, which must match the strings set in c().
+				// Clicks are routed by the action string, which must match the strings set in initChildren().
 				// Any other action does nothing.
-				a(new d_2() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(c_2 cardObject) {
+					public void onItemClick(ListObject cardObject) {
 						ForumListItem item = (ForumListItem) cardObject;
 						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(context, ForumStatisticsActivity.class);
@@ -309,7 +309,7 @@ public final class ForumAccountFragment extends BaseFragment
 
 		}
 
-		public final class ForumHeaderCard extends i {
+		public final class ForumHeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public ForumHeaderCard(Context context) {
@@ -317,7 +317,7 @@ public final class ForumAccountFragment extends BaseFragment
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -342,7 +342,7 @@ public final class ForumAccountFragment extends BaseFragment
 
 				TextView headerTitle = view.findViewById(R.id.card_header_title);
 				if (headerTitle != null) {
-					headerTitle.setText(A);
+					headerTitle.setText(mTitle);
 
 					if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
 						headerTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -354,39 +354,39 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 	}
 
-	public final class AccountCard extends a_2 {
-		private List<c_2> items;
+	public final class AccountCard extends CardWithList {
+		private List<ListObject> items;
 
 		public AccountCard(final Context context) {
 			super(context);
 		}
 
 		@Override
-		protected i a() {
-			AccountHeaderCard header = new AccountHeaderCard(v);
+		protected CardHeader initCardHeader() {
+			AccountHeaderCard header = new AccountHeaderCard(mContext);
 
 			// Signed in with an empty user name still gets the generic title and no imageUrl, so
 			// the header shows the default avatar.
 			if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-				header.A = account.user.userName;
+				header.mTitle = account.user.userName;
 				header.imageUrl = account.user.avatarUrl;
 			} else {
-				header.A = getString(R.string.account);
+				header.mTitle = getString(R.string.account);
 			}
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			this.a(false);
+		protected void initCard() {
+			setUseEmptyView(false);
 		}
 
 		@Override
-		protected List<c_2> c() {
+		protected List<ListObject> initChildren() {
 			// The list is rebuilt on every call. Sign-in and sign-up appear only when signed out,
 			// and messages, conversations, profile and sign-out only when signed in, so the two
 			// sets never mix.
-			items = new ArrayList<c_2>();
+			items = new ArrayList<ListObject>();
 
 			// Signin
 			if (!account.isSignedIn()) {
@@ -446,7 +446,7 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public View a(c_2 object, View view) {
+		public View setupChildView(ListObject object, View view) {
 			// get the TextView
 			TextView label = view.findViewById(R.id.row_label);
 			TextView value = view.findViewById(R.id.row_value);
@@ -461,7 +461,7 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -469,18 +469,18 @@ public final class ForumAccountFragment extends BaseFragment
 			}
 		}
 
-		public final class AccountListItem extends a_3 {
+		public final class AccountListItem extends DefaultListObject {
 			public String label;
 			public String value;
 			public String action;
 			public int iconRes;
 
-			public AccountListItem(b_2 parent) {
+			public AccountListItem(Card parent) {
 				super(parent);
 
-				a(new d_2() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(c_2 cardObject) {
+					public void onItemClick(ListObject cardObject) {
 						AccountListItem item = (AccountListItem) cardObject;
 						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(context, ForumMessageActivity.class);
@@ -548,7 +548,7 @@ public final class ForumAccountFragment extends BaseFragment
 
 		}
 
-		public final class AccountHeaderCard extends i {
+		public final class AccountHeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public AccountHeaderCard(Context context) {
@@ -556,7 +556,7 @@ public final class ForumAccountFragment extends BaseFragment
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -595,7 +595,7 @@ public final class ForumAccountFragment extends BaseFragment
 
 				TextView headerTitle = view.findViewById(R.id.card_header_title);
 				if (headerTitle != null) {
-					headerTitle.setText(A);
+					headerTitle.setText(mTitle);
 
 					if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
 						headerTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -687,24 +687,24 @@ public final class ForumAccountFragment extends BaseFragment
 			// detached fragment and the task can finish after the user has left.
 			if (isAdded()) {
 				AccountCard card = new AccountCard(context);
-				card.w();
+				card.init();
 				
-				// setCard is used only when the view has no card yet; once a card is attached, a()
+				// setCard is used only when the view has no card yet; once a card is attached, replaceCard
 				// is used instead.
 				if (accountCardView.getCard() == null) {
 					accountCardView.setCard(card);
 				} else {
-					accountCardView.a(card);
+					accountCardView.replaceCard(card);
 				}
 				accountCardView.setVisibility(View.VISIBLE);
 				
 				ForumListCard card2 = new ForumListCard(context);
-				card2.w();
+				card2.init();
 				
 				if (forumCardView.getCard() == null) {
 					forumCardView.setCard(card2);
 				} else {
-					forumCardView.a(card2);
+					forumCardView.replaceCard(card2);
 				}
 				forumCardView.setVisibility(View.VISIBLE);
 				// Search shows by the config and user that this load brought
