@@ -180,7 +180,7 @@ public final class ForumAccountFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		// Returning false leaves the text change to the SearchView's default handling.
 		return false;
 	}
@@ -321,18 +321,18 @@ public final class ForumAccountFragment extends BaseFragment
 				if (view == null)
 					return;
 
-				SimpleDraweeView business_ico = view
+				SimpleDraweeView headerIcon = view
 						.findViewById(R.id.card_header_ico);
-				if (business_ico != null) {
+				if (headerIcon != null) {
 					// imageUrl is never assigned for the forum card, so its icon is always hidden.
 					if (TextUtils.isEmpty(imageUrl)) {
-						business_ico.setVisibility(View.GONE);
+						headerIcon.setVisibility(View.GONE);
 					} else {
 						try {
-							business_ico.setController(Fresco.newDraweeControllerBuilder()
+							headerIcon.setController(Fresco.newDraweeControllerBuilder()
 									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
 									.setTapToRetryEnabled(false)
-									.setOldController(business_ico.getController())
+									.setOldController(headerIcon.getController())
 									.build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
@@ -390,21 +390,21 @@ public final class ForumAccountFragment extends BaseFragment
 
 			// Signin
 			if (!account.isSignedIn()) {
-				AccountListItem signoutItem = new AccountListItem(this);
-				signoutItem.label = getString(R.string.sign_in);
-				signoutItem.action = "SIGNIN";
-				signoutItem.iconRes = R.drawable.ic_person_grey600_18dp;
-				items.add(signoutItem);
+				AccountListItem signinItem = new AccountListItem(this);
+				signinItem.label = getString(R.string.sign_in);
+				signinItem.action = "SIGNIN";
+				signinItem.iconRes = R.drawable.ic_person_grey600_18dp;
+				items.add(signinItem);
 			}
 
 			// Signup
 			if (!account.isSignedIn() && account.config != null && account.config.signUpEnabled != null
 					&& account.config.signUpEnabled.equals("1")) {
-				AccountListItem signoutItem = new AccountListItem(this);
-				signoutItem.label = getString(R.string.sign_up);
-				signoutItem.action = "SIGNUP";
-				signoutItem.iconRes = R.drawable.ic_person_grey600_18dp;
-				items.add(signoutItem);
+				AccountListItem signupItem = new AccountListItem(this);
+				signupItem.label = getString(R.string.sign_up);
+				signupItem.action = "SIGNUP";
+				signupItem.iconRes = R.drawable.ic_person_grey600_18dp;
+				items.add(signupItem);
 			}
 
 			// Message
@@ -426,11 +426,11 @@ public final class ForumAccountFragment extends BaseFragment
 
 			// Profile
 			if (account.isSignedIn()) {
-				AccountListItem statisticsItem = new AccountListItem(this);
-				statisticsItem.label = getString(R.string.profile);
-				statisticsItem.action = "PROFILE";
-				statisticsItem.iconRes = R.drawable.ic_account_circle_grey600_48dp;
-				items.add(statisticsItem);
+				AccountListItem profileItem = new AccountListItem(this);
+				profileItem.label = getString(R.string.profile);
+				profileItem.action = "PROFILE";
+				profileItem.iconRes = R.drawable.ic_account_circle_grey600_48dp;
+				items.add(profileItem);
 			}
 
 			// Signout
@@ -560,32 +560,32 @@ public final class ForumAccountFragment extends BaseFragment
 				if (view == null)
 					return;
 
-				SimpleDraweeView business_ico = view
+				SimpleDraweeView headerIcon = view
 						.findViewById(R.id.card_header_ico);
-				if (business_ico != null) {
+				if (headerIcon != null) {
 					try {
 						// A null or empty URL shows the default avatar for the theme. Any loading
 						// error is logged, and the title is still set below.
 						if (TextUtils.isEmpty(imageUrl)) {
 							// no avatar: show the default one for the theme
 							if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
-								business_ico.setController(Fresco.newDraweeControllerBuilder()
+								headerIcon.setController(Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
 										.setTapToRetryEnabled(false)
-										.setOldController(business_ico.getController())
+										.setOldController(headerIcon.getController())
 										.build());
 							} else {
-								business_ico.setController(Fresco.newDraweeControllerBuilder()
+								headerIcon.setController(Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
 										.setTapToRetryEnabled(false)
-										.setOldController(business_ico.getController())
+										.setOldController(headerIcon.getController())
 										.build());
 							}
 						} else {
-							business_ico.setController(Fresco.newDraweeControllerBuilder()
+							headerIcon.setController(Fresco.newDraweeControllerBuilder()
 									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
 									.setTapToRetryEnabled(false)
-									.setOldController(business_ico.getController())
+									.setOldController(headerIcon.getController())
 									.build());
 						}
 					} catch (Exception ex) {
@@ -698,13 +698,13 @@ public final class ForumAccountFragment extends BaseFragment
 				}
 				accountCardView.setVisibility(View.VISIBLE);
 				
-				ForumListCard card2 = new ForumListCard(context);
-				card2.init();
+				ForumListCard forumCard = new ForumListCard(context);
+				forumCard.init();
 				
 				if (forumCardView.getCard() == null) {
-					forumCardView.setCard(card2);
+					forumCardView.setCard(forumCard);
 				} else {
-					forumCardView.replaceCard(card2);
+					forumCardView.replaceCard(forumCard);
 				}
 				forumCardView.setVisibility(View.VISIBLE);
 				// Search shows by the config and user that this load brought
